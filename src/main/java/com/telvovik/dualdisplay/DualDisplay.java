@@ -6,6 +6,7 @@ import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -162,6 +163,8 @@ public class DualDisplay extends CordovaPlugin {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            getWindow().setFlags(fullscreen ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0,
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             webView = new WebView(getContext());
             webView.getSettings().setJavaScriptEnabled(true);

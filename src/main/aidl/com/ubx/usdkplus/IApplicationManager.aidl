@@ -1,0 +1,4 @@
+package com.ubx.usdkplus;
+
+interface IApplicationManager {
+}

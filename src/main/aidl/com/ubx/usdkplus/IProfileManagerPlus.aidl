@@ -1,0 +1,8 @@
+package com.ubx.usdkplus;
+
+interface IProfileManagerPlus {
+    IBinder getDeviceManagerExIBinder();
+    IBinder getApplicationManagerExIBinder();
+    IBinder getApplicationManagerIBinder();
+    IBinder getNetworkManagerExIBinder();
+}
