@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device's profile service, which belongs to the device and is not rebuilt here.
+ * It hands out the managers with only the methods that the android.device clients call, keeps
+ * their state in memory, and offers itself as the device does: to bindService and as USDKPlus.
+ */
 package com.ubx.usdk.profile;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +28,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the device's profile service, which belongs to the device and is not rebuilt here.
- * It hands out the managers with only the methods that the android.device clients call, keeps
- * their state in memory, and offers itself as the device does: to bindService and as USDKPlus.
- */
 public class ProfileServicePlus extends IProfileManagerPlus.Stub {
     public final Map<String, Boolean> enabledApps = new HashMap<>();
     public final Map<String, Boolean> modes = new HashMap<>();
