@@ -24,6 +24,7 @@ public class ApplicationManagerEx {
     private IBinder mIBinder;
 
     private InitListener mListener;
+    private ServiceConnection mConnection;
 
     private IProfileManagerPlus profileManagerPlus;
     private IApplicationManagerEx applicationManagerEx;
@@ -57,13 +58,16 @@ public class ApplicationManagerEx {
         if(context == null){
             return;
         }
+        if (mConnection != null) {
+            mContext.unbindService(mConnection);
+        }
         this.mContext = context;
         this.mListener = listener;
 
         Intent intent = new Intent("com.ubx.usdkplus.profileserviceplus");
         intent.setPackage("com.ubx.usdk.profile");
 
-        mContext.bindService(intent, new ServiceConnection() {
+        mContext.bindService(intent, mConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 mIBinder = service;

@@ -25,6 +25,7 @@ public class NetworkManagerEx {
     private IBinder mIBinder;
 
     private InitListener mListener;
+    private ServiceConnection mConnection;
 
     private IProfileManagerPlus profileManagerPlus;
     private IDeviceManagerEx deviceManagerEx;
@@ -55,12 +56,15 @@ public class NetworkManagerEx {
      * reconnection happens only through checkServiceAlive on a later call.
      */
     public void bindService(InitListener listener){
+        if (mConnection != null) {
+            mContext.unbindService(mConnection);
+        }
         this.mListener = listener;
 
         Intent intent = new Intent("com.ubx.usdkplus.profileserviceplus");
         intent.setPackage("com.ubx.usdk.profile");
 
-        mContext.bindService(intent, new ServiceConnection() {
+        mContext.bindService(intent, mConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 mIBinder = service;

@@ -106,6 +106,10 @@ public class BroadcasterPlugin extends CordovaPlugin {
                     if (customAction == null || customAction.isEmpty()) {
                         Log.i(TAG, "No action provided in generic mode. Assuming standard phone. No listener will be started.");
                         // 标准手机，不启动监听器，只保存回调
+                        if (broadcastReceiver != null) {
+                            try { cordova.getActivity().unregisterReceiver(broadcastReceiver); } catch (Exception ignored) {}
+                            broadcastReceiver = null;
+                        }
                         this.eventCallback = callbackContext;
                         PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
                         result.setKeepCallback(true);

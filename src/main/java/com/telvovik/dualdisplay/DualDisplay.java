@@ -70,7 +70,7 @@ public class DualDisplay extends CordovaPlugin {
      */
     private void startPresentation(JSONObject options, CallbackContext callbackContext) {
         try {
-            if (presentation != null) {
+            if (presentation != null && presentation.isShowing()) {
                 callbackContext.error("Presentation is already running.");
                 return;
             }
@@ -124,6 +124,9 @@ public class DualDisplay extends CordovaPlugin {
     private void stopPresentation(CallbackContext callbackContext) {
         if (presentation != null) {
             presentation.dismiss();
+            if (presentation.webView != null) {
+                presentation.webView.destroy();
+            }
             presentation = null;
             isAvailable = false;
         }

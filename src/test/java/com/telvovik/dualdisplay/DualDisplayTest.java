@@ -107,4 +107,18 @@ public class DualDisplayTest {
         assertFalse(shown.isShowing());
         assertTrue(cordova.exec("DualDisplay", "postMessage", new JSONObject()).contains("secondary display not active"));
     }
+
+    @Test
+    public void startAgainAfterTheDisplayWasDisconnected() {
+        int displayId = ShadowDisplayManager.addDisplay("w1024dp-h600dp");
+        cordova.exec("DualDisplay", "start", new JSONObject());
+        Presentation dismissed = presentation();
+        ShadowDisplayManager.removeDisplay(displayId);
+        cordova.poll();
+        assertFalse(dismissed.isShowing());
+
+        ShadowDisplayManager.addDisplay("w1024dp-h600dp");
+        assertTrue(cordova.exec("DualDisplay", "start", new JSONObject()).endsWith("sdual display started"));
+        assertTrue(presentation().isShowing());
+    }
 }
