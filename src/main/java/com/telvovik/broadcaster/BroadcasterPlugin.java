@@ -79,16 +79,16 @@ public class BroadcasterPlugin extends CordovaPlugin {
                 if (isUrovoSdkAvailable) {
                     try {
                         Class<?> scanManagerClass = mScanManagerInstance.getClass();
-                        int[] is = new int[2];
+                        int[] propertyIds = new int[2];
                         Class<?> propertyIdClass = Class.forName("android.device.scanner.configuration.PropertyID");
                         Field actionField = propertyIdClass.getField("WEDGE_INTENT_ACTION_NAME");
                         Field keyField = propertyIdClass.getField("WEDGE_INTENT_DATA_STRING_TAG");
 
-                        is[0] = actionField.getInt(null);
-                        is[1] = keyField.getInt(null);
+                        propertyIds[0] = actionField.getInt(null);
+                        propertyIds[1] = keyField.getInt(null);
 
                         Method getParameterStringMethod = scanManagerClass.getMethod("getParameterString", int[].class);
-                        String[] params = (String[]) getParameterStringMethod.invoke(mScanManagerInstance, (Object) is);
+                        String[] params = (String[]) getParameterStringMethod.invoke(mScanManagerInstance, (Object) propertyIds);
 
                         if (params == null || params.length < 2 || params[0] == null || params[0].isEmpty()) {
                             throw new Exception("SDK returned null or empty params.");
