@@ -29,10 +29,10 @@ public class DeviceManagerEx {
     private IProfileManagerPlus profileManagerPlus;
     private IDeviceManagerEx deviceManagerEx;
     /**
-     * Holds the IApplicationManager interface obtained from getApplicationManagerIBinder, not the
-     * Ex variant. None of the methods here call it.
+     * Holds the IApplicationManager interface obtained from getApplicationManagerIBinder. None of
+     * the methods here call it.
      */
-    private IApplicationManager applicationManagerEx;
+    private IApplicationManager applicationManager;
 
     /**
      * Below API 29 nothing is connected and the exception is only printed, so every later call
@@ -98,7 +98,7 @@ public class DeviceManagerEx {
                     // printed instead.
                     deviceManagerEx = IDeviceManagerEx.Stub.asInterface(profileManagerPlus.getDeviceManagerExIBinder());
 
-                    applicationManagerEx = IApplicationManager.Stub.asInterface(profileManagerPlus.getApplicationManagerIBinder());
+                    applicationManager = IApplicationManager.Stub.asInterface(profileManagerPlus.getApplicationManagerIBinder());
                     mListener.onState(InitListener.STATUS.SUCCESS);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -135,9 +135,9 @@ public class DeviceManagerEx {
                 deviceManagerEx = IDeviceManagerEx.Stub.asInterface(deviceManagerExBinder);
             }
 
-            IBinder applicationManagerExBinder = profileManagerPlus.getApplicationManagerIBinder();
-            if (applicationManagerExBinder != null) {
-                applicationManagerEx = IApplicationManager.Stub.asInterface(applicationManagerExBinder);
+            IBinder applicationManagerBinder = profileManagerPlus.getApplicationManagerIBinder();
+            if (applicationManagerBinder != null) {
+                applicationManager = IApplicationManager.Stub.asInterface(applicationManagerBinder);
             }
         } catch (Exception e) {
             e.printStackTrace();
