@@ -156,8 +156,6 @@ public class ApplicationManagerEx {
             LogUtil.d("binderDied");
 
             //从新绑定服务
-            Intent intent = new Intent("com.ubx.usdkplus.profileserviceplus");
-            intent.setPackage("com.ubx.usdk.profile");
             // Rebinds with the context and listener saved by the last bindService call.
             bindService(mContext, mListener);
         }

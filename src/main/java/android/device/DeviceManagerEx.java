@@ -158,8 +158,6 @@ public class DeviceManagerEx {
             LogUtil.d("binderDied");
 
             //从新绑定服务
-            Intent intent = new Intent("com.ubx.usdkplus.profileserviceplus");
-            intent.setPackage("com.ubx.usdk.profile");
             bindService(mContext, mListener);
         }
     };
