@@ -35,7 +35,7 @@ public class ApplicationManagerEx {
      * this returns. Below that the exception is only printed and the object stays unconnected.
      */
     public ApplicationManagerEx() {
-        if (Build.VERSION.SDK_INT >= 29){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             getService();
         } else {
             try {

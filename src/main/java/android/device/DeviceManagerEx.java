@@ -39,7 +39,7 @@ public class DeviceManagerEx {
      * returns its default.
      */
     public DeviceManagerEx() {
-        if (Build.VERSION.SDK_INT >= 29){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             getService();
         } else {
             try {

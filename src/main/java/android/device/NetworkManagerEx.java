@@ -36,7 +36,7 @@ public class NetworkManagerEx {
      * unconnected and the exception is only printed.
      */
     public NetworkManagerEx() {
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             getService();
         } else {
             try {
